@@ -130,7 +130,8 @@ object MediaScreens {
                     },
                 )
             } else {
-                media?.setReady(true)
+                // Once per ad, so that a recomposition does not show again an ad whose video failed
+                LaunchedEffect(ad.value) { media?.setReady(true) }
             }
 
             // The overlay is composed only while the controller reports it visible. Readiness is
@@ -163,9 +164,9 @@ object MediaScreens {
                         }
                     ) {
                         // The size comes from the last onLoaded modifier given by loadImage or
-                        // showVideo.
+                        // showVideo; until the first one, the box fills its parent.
                         Box(
-                            contentModifier.value!!.pointerInput(Unit) {
+                            (contentModifier.value ?: Modifier.fillMaxSize()).pointerInput(Unit) {
                                 detectTapGestures {
                                     // Opens the ad in the web view and hides it
                                     ad.value?.content?.source?.url?.let { webView.loadUrl(it) }
