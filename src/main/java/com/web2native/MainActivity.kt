@@ -42,11 +42,10 @@ class MainActivity : ComponentActivity() {
 
     fun getMediaAd(event: String?): MediaAd? {
         val ad = event?.let { ads.optJSONObject(it) } ?: return null
-        val banner = ad.optJSONObject("appearance")?.optJSONObject("banner")
         return MediaAd(
             ad.optJSONObject("content")?.let { MediaContent(it.optJSONObject("source")?.let { MediaSource(it.text("url")) }) },
             ad.optJSONObject("appearance")?.let {
-                MediaAppearance(banner?.let { BannerStyle(it.text("text"), it.text("primaryColor"), it.text("secondaryColor")) })
+                MediaAppearance(it.optJSONObject("banner")?.let { BannerStyle(it.text("text"), it.text("primaryColor"), it.text("secondaryColor")) })
             },
         )
     }

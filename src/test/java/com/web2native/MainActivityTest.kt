@@ -93,32 +93,28 @@ class MainActivityTest {
         assertEquals((root.bottom - 5.dp - width / 2).value, (close.top - 13.dp).value, 0.5f)
     }
 
-    @Test
-    fun tappingTheAdOpensItsAddressAndHidesIt() {
+    private fun tapHidesTheAd(loads: String, tap: () -> Unit) {
         showImageAd()
+        tap()
+        settle()
+        assertEquals(loads, shadowOf(webView).lastLoadedUrl)
+        assertFalse(shown())
+    }
+
+    @Test
+    fun tappingTheAdOpensItsAddressAndHidesIt() = tapHidesTheAd("file:///android_asset/ad.png") {
         val close = rule.onNodeWithContentDescription("closeBtn").getBoundsInRoot()
         rule.onRoot().performTouchInput { click(Offset((close.left - 100.dp).toPx(), close.top.toPx())) }
-        settle()
-        assertEquals("file:///android_asset/ad.png", shadowOf(webView).lastLoadedUrl)
-        assertFalse(shown())
     }
 
     @Test
-    fun tappingTheBannerOpensTheAdAndHidesIt() {
-        showImageAd()
+    fun tappingTheBannerOpensTheAdAndHidesIt() = tapHidesTheAd("file:///android_asset/ad.png") {
         rule.onNodeWithText("Open").performClick()
-        settle()
-        assertEquals("file:///android_asset/ad.png", shadowOf(webView).lastLoadedUrl)
-        assertFalse(shown())
     }
 
     @Test
-    fun closeButtonHidesTheAdAndLoadsNothing() {
-        showImageAd()
+    fun closeButtonHidesTheAdAndLoadsNothing() = tapHidesTheAd(site) {
         rule.onNodeWithContentDescription("closeBtn").performClick()
-        settle()
-        assertEquals(site, shadowOf(webView).lastLoadedUrl)
-        assertFalse(shown())
     }
 
     @Test
