@@ -23,6 +23,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -351,7 +352,8 @@ object MediaScreens {
             }
         }
 
-        AndroidView(factory = { view })
+        // AndroidView runs its factory once, so the key puts each new VideoView in place of the old
+        key(view) { AndroidView(factory = { view }) }
     }
 
     fun setFlag(
@@ -392,8 +394,8 @@ object MediaScreens {
                     Modifier
                         .width(70.dp)
                         .height(30.dp)
-                        .background(backgroundColor)
                         .clip(RoundedCornerShape(20.dp))
+                        .background(backgroundColor)
                         .pointerInput(Unit) {
                             detectTapGestures {
                                 onClick()
