@@ -25,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -300,7 +301,7 @@ object MediaScreens {
         val screenHeight = (configuration.screenHeightDp / 2).toFloat()
         val density = LocalDensity.current
         // Used as a counter. Each change builds a new VideoView through the remember below.
-        val reloadKey = remember { mutableFloatStateOf(0f) }
+        val reloadKey = remember { mutableIntStateOf(0) }
 
         DisposableEffect(lifecycleOwner) {
             // Rebuilds the player when the screen comes back
@@ -308,7 +309,7 @@ object MediaScreens {
                 if (event == Lifecycle.Event.ON_RESUME) {
                     // Adding the observer to a lifecycle that is already resumed also delivers
                     // ON_RESUME, so the key goes up once right after the first composition.
-                    reloadKey.floatValue += 1f
+                    reloadKey.intValue += 1
                 }
             }
 
@@ -318,7 +319,7 @@ object MediaScreens {
             onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
         }
 
-        val view = remember(reloadKey.floatValue) {
+        val view = remember(reloadKey.intValue) {
             VideoView(owner).apply {
                 id = View.generateViewId()
                 setVideoURI(Uri.parse(url))
