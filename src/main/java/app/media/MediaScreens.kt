@@ -244,8 +244,8 @@ object MediaScreens {
         val density = LocalDensity.current
         val configuration = LocalConfiguration.current
         // These are half the screen in dp. On a 400×800 dp screen they are 200 and 400.
-        val screenWidth = (configuration.screenWidthDp / 2).toFloat()
-        val screenHeight = (configuration.screenHeightDp / 2).toFloat()
+        val halfScreenWidth = (configuration.screenWidthDp / 2).toFloat()
+        val halfScreenHeight = (configuration.screenHeightDp / 2).toFloat()
 
         // The first composition only creates the view. Setting image.value in the factory
         // recomposes, and that pass starts the load.
@@ -260,11 +260,11 @@ object MediaScreens {
                     // Sizes the ad box to the loaded image for the chosen screen type
                     val imageWidth = with(density) { result.drawable.intrinsicWidth.toDp() }
                     val imageHeight = with(density) { result.drawable.intrinsicHeight.toDp() }
-                    val width = if (screenType == "SMALL") screenWidth.dp else (screenWidth * 2).dp
+                    val width = if (screenType == "SMALL") halfScreenWidth.dp else (halfScreenWidth * 2).dp
                     val height = if (imageWidth > 0.dp)
-                        minOf(width * (imageHeight / imageWidth), (screenHeight * 2).dp)
+                        minOf(width * (imageHeight / imageWidth), (halfScreenHeight * 2).dp)
                     else
-                        screenHeight.dp
+                        halfScreenHeight.dp
                     onLoaded(Modifier.width(width).height(height).background(color))
                 })
                 .build()
@@ -297,8 +297,8 @@ object MediaScreens {
 
         val lifecycleOwner = LocalLifecycleOwner.current
         val configuration = LocalConfiguration.current
-        val screenWidth = (configuration.screenWidthDp / 2).toFloat()
-        val screenHeight = (configuration.screenHeightDp / 2).toFloat()
+        val halfScreenWidth = (configuration.screenWidthDp / 2).toFloat()
+        val halfScreenHeight = (configuration.screenHeightDp / 2).toFloat()
         val density = LocalDensity.current
         // Used as a counter. Each change builds a new VideoView through the remember below.
         val reloadKey = remember { mutableIntStateOf(0) }
@@ -330,11 +330,11 @@ object MediaScreens {
                     // Player sizes are in pixels. They are converted with density and then use the
                     // same rule as loadImage.
                     val videoHeight = with(density) { player.videoHeight.toDp() }
-                    val width = if (screenType == "SMALL") screenWidth.dp else (screenWidth * 2).dp
+                    val width = if (screenType == "SMALL") halfScreenWidth.dp else (halfScreenWidth * 2).dp
                     val height = if (videoWidth > 0.dp)
-                        minOf(width * (videoHeight / videoWidth), (screenHeight * 2).dp)
+                        minOf(width * (videoHeight / videoWidth), (halfScreenHeight * 2).dp)
                     else
-                        screenHeight.dp
+                        halfScreenHeight.dp
                     onLoaded(Modifier.width(width).height(height).background(color))
                     // Playback starts only after the box has been sized.
                     start()
