@@ -88,7 +88,7 @@ object MediaScreens {
         val screenHeightDp = LocalConfiguration.current.screenHeightDp
         val contentModifier = remember { mutableStateOf<Modifier?>(null) }
         val videoUrl = remember { mutableStateOf<String?>(null) }
-        val backgroundColor = remember { mutableStateOf(Color(android.graphics.Color.parseColor("#000000"))) }
+        val backgroundColor = remember { mutableStateOf(Color.Black) }
         val isVisible = media?.isVisible?.collectAsState()
 
         LaunchedEffect(event.value) {
@@ -382,8 +382,8 @@ object MediaScreens {
             backgroundColor = Color(android.graphics.Color.parseColor(banner?.secondaryColor))
             textColor = Color(android.graphics.Color.parseColor(banner?.primaryColor))
         } catch (e: Exception) {
-            backgroundColor = Color(android.graphics.Color.parseColor("#ffffff"))
-            textColor = Color(android.graphics.Color.parseColor("#000000"))
+            backgroundColor = Color.White
+            textColor = Color.Black
         }
 
         Box(
@@ -435,8 +435,8 @@ object MediaScreens {
                 backgroundColor = Color(android.graphics.Color.parseColor(ad?.appearance?.banner?.primaryColor))
                 closeColor = Color(android.graphics.Color.parseColor(ad?.appearance?.banner?.secondaryColor))
             } catch (e: Exception) {
-                backgroundColor = Color(android.graphics.Color.parseColor("#ffffff"))
-                closeColor = Color(android.graphics.Color.parseColor("#000000"))
+                backgroundColor = Color.White
+                closeColor = Color.Black
             }
 
             Box(
